@@ -26,7 +26,7 @@ public class BlockData {
 
     /** Turns a horizontal "facing" state in place; other states are left as they are. */
     public void rotate(StructureRotation rotation) {
-        int index = FACINGS.indexOf(states.get("facing"));
+        int index = FACINGS.indexOf(states.getOrDefault("facing", ""));
         if (index < 0) return;
         int steps = switch (rotation) {
             case NONE -> 0;
