@@ -2,20 +2,21 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashSet;
@@ -88,9 +89,6 @@ public final class ModelServer implements AutoCloseable {
     /** What one API call asked: the user's text, and the image that came with it (or null). */
     private record Request(String prompt, String imageMime, byte[] image) { }
 
-    /** An answer to send: HTTP status and JSON body. */
-    private record Reply(int status, JsonObject body) { }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             // A proxied GET carries an absolute URI; getPath() is the same either way.
@@ -99,40 +97,39 @@ public final class ModelServer implements AutoCloseable {
                 image(ex, path);
                 return;
             }
-            JsonObject body;
-            try {
-                body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8)).getAsJsonObject();
-            } catch (JsonParseException | IllegalStateException e) {
-                body = null;
-            }
-            Reply reply;
-            if (!ex.getRequestMethod().equals("POST")) {
-                reply = new Reply(405, openAiError("method not allowed"));
-            } else if (path.startsWith(GEMINI_PREFIX) && path.endsWith(GEMINI_SUFFIX)) {
-                reply = gemini(ex, path.substring(GEMINI_PREFIX.length(),
-                        path.length() - GEMINI_SUFFIX.length()), body);
-            } else if (path.equals("/v1/chat/completions")) {
-                reply = openAi(body);
-            } else if (path.equals("/api/chat")) {
-                reply = ollama(body);
-            } else if (path.equals("/v1/messages")) {
-                reply = anthropic(ex, body);
-            } else {
-                reply = new Reply(404, openAiError("no route for " + path));
-            }
-            send(ex, reply.status(), "application/json", reply.body().toString());
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            String model = path.startsWith(GEMINI_PREFIX) && path.endsWith(GEMINI_SUFFIX)
+                    ? path.substring(GEMINI_PREFIX.length(), path.length() - GEMINI_SUFFIX.length())
+                    : string(body, "model");
+            JsonObject answer = switch (path) {
+                case "/v1/chat/completions" -> MODELS.contains(model)
+                        ? openAi(model, plan(request(body.getAsJsonArray("messages"))))
+                        : error(404, "The model `" + model + "` does not exist");
+                case "/api/chat" -> MODELS.contains(model)
+                        ? ollama(model, plan(request(body.getAsJsonArray("messages"))))
+                        : ollamaError("model '" + model + "' not found");
+                case "/v1/messages" -> !KEY.equals(ex.getRequestHeaders().getFirst("x-api-key"))
+                        ? anthropicError(401, "authentication_error", "invalid x-api-key")
+                        : MODELS.contains(model)
+                        ? anthropic(model, plan(request(body.getAsJsonArray("messages"))))
+                        : anthropicError(404, "not_found_error", "model: " + model);
+                default -> !path.startsWith(GEMINI_PREFIX) ? error(404, "no route for " + path)
+                        : !KEY.equals(ex.getRequestHeaders().getFirst("x-goog-api-key"))
+                        ? error(401, "API key not valid")
+                        : MODELS.contains(model)
+                        ? gemini(plan(request(body.getAsJsonArray("contents"))))
+                        : error(404, "models/" + model + " is not found");
+            };
+            int status = answer.has("status") ? answer.remove("status").getAsInt() : 200;
+            send(ex, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            // The stand-in has a bug or got a request it cannot read: answer 500 and go on.
-            send(ex, 500, "application/json", openAiError(String.valueOf(e)).toString());
+            // A request the stand-in cannot read: answer 500 and go on.
+            send(ex, 500, "application/json", error(500, String.valueOf(e)).toString()
+                    .getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body)
-            throws IOException {
-        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body)
@@ -142,249 +139,97 @@ public final class ModelServer implements AutoCloseable {
         ex.getResponseBody().write(body);
     }
 
-    // --- Gemini -----------------------------------------------------------------------------
-
-    private Reply gemini(HttpExchange ex, String model, JsonObject body) {
-        if (!KEY.equals(ex.getRequestHeaders().getFirst("x-goog-api-key"))) {
-            return new Reply(401, geminiError(401, "API key not valid", "UNAUTHENTICATED"));
-        }
-        if (!MODELS.contains(model)) {
-            return new Reply(404, geminiError(404, "models/" + model + " is not found",
-                    "NOT_FOUND"));
-        }
-        if (body == null || !body.has("contents")) {
-            return new Reply(400, geminiError(400, "contents is required", "INVALID_ARGUMENT"));
-        }
-        // The user's text parts are joined; an inlineData part is the image.
+    /**
+     * The user's text and image, in any of the four formats: Gemini's contents with text and
+     * inlineData parts, OpenAI's content string or text and image_url parts, Anthropic's content
+     * string or text and image blocks, Ollama's content string with base64 images beside it.
+     */
+    private static Request request(JsonArray messages) {
         StringBuilder text = new StringBuilder();
         String mime = null;
         byte[] image = null;
-        for (JsonElement content : body.getAsJsonArray("contents")) {
-            JsonObject c = content.getAsJsonObject();
-            if (!"user".equals(string(c, "role"))) continue;
-            for (JsonElement part : c.getAsJsonArray("parts")) {
-                JsonObject p = part.getAsJsonObject();
-                if (p.has("text")) text.append(p.get("text").getAsString());
-                if (p.has("inlineData")) {
-                    JsonObject inline = p.getAsJsonObject("inlineData");
-                    mime = string(inline, "mimeType");
-                    image = decode(string(inline, "data"));
-                    if (image == null) {
-                        return new Reply(400, geminiError(400, "Invalid base64 image data",
-                                "INVALID_ARGUMENT"));
-                    }
-                }
-            }
-        }
-        JsonObject content = new JsonObject();
-        content.addProperty("role", "model");
-        JsonArray parts = new JsonArray();
-        JsonObject part = new JsonObject();
-        part.addProperty("text", plan(new Request(text.toString(), mime, image)));
-        parts.add(part);
-        content.add("parts", parts);
-        JsonObject candidate = new JsonObject();
-        candidate.add("content", content);
-        candidate.addProperty("finishReason", "STOP");
-        JsonArray candidates = new JsonArray();
-        candidates.add(candidate);
-        JsonObject answer = new JsonObject();
-        answer.add("candidates", candidates);
-        answer.addProperty("modelVersion", model);
-        return new Reply(200, answer);
-    }
-
-    private static JsonObject geminiError(int code, String message, String status) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        error.addProperty("message", message);
-        error.addProperty("status", status);
-        JsonObject root = new JsonObject();
-        root.add("error", error);
-        return root;
-    }
-
-    // --- OpenAI -----------------------------------------------------------------------------
-
-    private Reply openAi(JsonObject body) {
-        String model = body == null ? null : string(body, "model");
-        if (model == null || !body.has("messages")) {
-            return new Reply(400, openAiError("model and messages are required"));
-        }
-        if (!MODELS.contains(model)) {
-            return new Reply(404, openAiError("The model `" + model + "` does not exist"));
-        }
-        // The user's content is a string, or a list of text and image_url parts.
-        StringBuilder text = new StringBuilder();
-        String mime = null;
-        byte[] image = null;
-        for (JsonObject m : userMessages(body)) {
-            JsonElement content = m.get("content");
+        for (JsonElement m : messages) {
+            JsonObject message = m.getAsJsonObject();
+            if (!"user".equals(string(message, "role"))) continue;
+            JsonElement content = message.has("parts") ? message.get("parts") : message.get("content");
             if (content.isJsonPrimitive()) {
                 text.append(content.getAsString());
-                continue;
-            }
-            for (JsonElement part : content.getAsJsonArray()) {
-                JsonObject p = part.getAsJsonObject();
-                if ("text".equals(string(p, "type"))) text.append(string(p, "text"));
-                if ("image_url".equals(string(p, "type"))) {
-                    // data:<mime>;base64,<data>
-                    String url = string(p.getAsJsonObject("image_url"), "url");
-                    int comma = url == null ? -1 : url.indexOf(";base64,");
-                    image = comma < 0 ? null : decode(url.substring(comma + 8));
-                    if (image == null || !url.startsWith("data:")) {
-                        return new Reply(400, openAiError("Invalid image_url: expected a "
-                                + "base64 data URL"));
+            } else {
+                for (JsonElement p : content.getAsJsonArray()) {
+                    JsonObject part = p.getAsJsonObject();
+                    if (part.has("text")) text.append(string(part, "text"));
+                    JsonObject inline = part.has("inlineData") ? part.getAsJsonObject("inlineData")
+                            : part.getAsJsonObject("source");
+                    if (inline != null) {
+                        mime = inline.has("mimeType") ? string(inline, "mimeType") : string(inline, "media_type");
+                        image = Base64.getDecoder().decode(string(inline, "data"));
                     }
-                    mime = url.substring(5, comma);
+                    if (part.has("image_url")) {
+                        // data:<mime>;base64,<data>
+                        String url = string(part.getAsJsonObject("image_url"), "url");
+                        mime = url.substring("data:".length(), url.indexOf(';'));
+                        image = Base64.getDecoder().decode(url.substring(url.indexOf(',') + 1));
+                    }
+                }
+            }
+            if (message.has("images")) {
+                image = Base64.getDecoder().decode(message.getAsJsonArray("images").get(0).getAsString());
+                try {
+                    mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }
         }
-        JsonObject message = new JsonObject();
-        message.addProperty("role", "assistant");
-        message.addProperty("content", plan(new Request(text.toString(), mime, image)));
-        JsonObject choice = new JsonObject();
-        choice.addProperty("index", 0);
-        choice.add("message", message);
-        choice.addProperty("finish_reason", "stop");
-        JsonArray choices = new JsonArray();
-        choices.add(choice);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("id", "chatcmpl-standin-" + ids.incrementAndGet());
-        answer.addProperty("object", "chat.completion");
-        answer.addProperty("created", System.currentTimeMillis() / 1000);
-        answer.addProperty("model", model);
-        answer.add("choices", choices);
-        return new Reply(200, answer);
+        return new Request(text.toString(), mime, image);
     }
 
-    private static JsonObject openAiError(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("message", message);
-        error.addProperty("type", "invalid_request_error");
-        JsonObject root = new JsonObject();
-        root.add("error", error);
-        return root;
+    // --- answers in each API's format -------------------------------------------------------
+
+    private static JsonObject gemini(String plan) {
+        return json("{candidates:[{content:{role:'model',parts:[{text:" + quote(plan)
+                + "}]},finishReason:'STOP'}]}");
     }
 
-    // --- Ollama -----------------------------------------------------------------------------
+    private JsonObject openAi(String model, String plan) {
+        return json("{id:'chatcmpl-" + ids.incrementAndGet() + "',object:'chat.completion',model:"
+                + quote(model) + ",choices:[{index:0,message:{role:'assistant',content:" + quote(plan)
+                + "},finish_reason:'stop'}]}");
+    }
 
-    private Reply ollama(JsonObject body) {
-        String model = body == null ? null : string(body, "model");
-        if (model == null || !body.has("messages")) {
-            return new Reply(400, ollamaError("model and messages are required"));
-        }
-        if (!MODELS.contains(model)) {
-            return new Reply(404, ollamaError("model '" + model + "' not found"));
-        }
-        // The content is a string; images are raw base64 strings without a mime type.
-        StringBuilder text = new StringBuilder();
-        String mime = null;
-        byte[] image = null;
-        for (JsonObject m : userMessages(body)) {
-            text.append(m.get("content").getAsString());
-            if (m.has("images")) {
-                for (JsonElement img : m.getAsJsonArray("images")) {
-                    image = decode(img.getAsString());
-                    if (image == null) {
-                        return new Reply(400, ollamaError("illegal base64 data in images"));
-                    }
-                    mime = sniff(image);
-                }
-            }
-        }
-        JsonObject message = new JsonObject();
-        message.addProperty("role", "assistant");
-        message.addProperty("content", plan(new Request(text.toString(), mime, image)));
-        JsonObject answer = new JsonObject();
-        answer.addProperty("model", model);
-        answer.add("message", message);
-        answer.addProperty("done", true);
-        answer.addProperty("done_reason", "stop");
-        return new Reply(200, answer);
+    private static JsonObject ollama(String model, String plan) {
+        return json("{model:" + quote(model) + ",message:{role:'assistant',content:" + quote(plan)
+                + "},done:true,done_reason:'stop'}");
+    }
+
+    /** A Message as the Anthropic SDK reads it. */
+    private JsonObject anthropic(String model, String plan) {
+        return json("{id:'msg_" + ids.incrementAndGet() + "',type:'message',role:'assistant',model:"
+                + quote(model) + ",content:[{type:'text',text:" + quote(plan) + ",citations:null}],"
+                + "stop_reason:'end_turn',stop_sequence:null,usage:{input_tokens:"
+                + (plan.length() / 4 + 1) + ",output_tokens:" + (plan.length() / 4 + 1) + "}}");
+    }
+
+    /** Gemini's and OpenAI's error shape; "status" is taken out again as the HTTP status. */
+    private static JsonObject error(int status, String message) {
+        return json("{status:" + status + ",error:{code:" + status + ",message:" + quote(message) + "}}");
     }
 
     private static JsonObject ollamaError(String message) {
-        JsonObject root = new JsonObject();
-        root.addProperty("error", message);
-        return root;
+        return json("{status:404,error:" + quote(message) + "}");
     }
 
-    // --- Anthropic --------------------------------------------------------------------------
-
-    private Reply anthropic(HttpExchange ex, JsonObject body) {
-        if (!KEY.equals(ex.getRequestHeaders().getFirst("x-api-key"))) {
-            return new Reply(401, anthropicError("authentication_error", "invalid x-api-key"));
-        }
-        String model = body == null ? null : string(body, "model");
-        if (model == null || !body.has("messages")) {
-            return new Reply(400, anthropicError("invalid_request_error",
-                    "model and messages are required"));
-        }
-        if (!MODELS.contains(model)) {
-            return new Reply(404, anthropicError("not_found_error", "model: " + model));
-        }
-        // The content is a string, or a list of text and image blocks.
-        StringBuilder text = new StringBuilder();
-        String mime = null;
-        byte[] image = null;
-        for (JsonObject m : userMessages(body)) {
-            JsonElement content = m.get("content");
-            if (content.isJsonPrimitive()) {
-                text.append(content.getAsString());
-                continue;
-            }
-            for (JsonElement block : content.getAsJsonArray()) {
-                JsonObject b = block.getAsJsonObject();
-                if ("text".equals(string(b, "type"))) text.append(string(b, "text"));
-                if ("image".equals(string(b, "type"))) {
-                    JsonObject source = b.getAsJsonObject("source");
-                    mime = string(source, "media_type");
-                    image = decode(string(source, "data"));
-                    if (image == null) {
-                        return new Reply(400, anthropicError("invalid_request_error",
-                                "messages: image source data is not valid base64"));
-                    }
-                }
-            }
-        }
-        String plan = plan(new Request(text.toString(), mime, image));
-        JsonObject block = new JsonObject();
-        block.addProperty("type", "text");
-        block.addProperty("text", plan);
-        block.add("citations", JsonNull.INSTANCE);
-        JsonArray content = new JsonArray();
-        content.add(block);
-        // Rough token counts: about four characters per token.
-        JsonObject usage = new JsonObject();
-        usage.addProperty("input_tokens", Math.max(1, body.toString().length() / 4));
-        usage.addProperty("output_tokens", Math.max(1, plan.length() / 4));
-        for (String key : List.of("cache_creation", "cache_creation_input_tokens",
-                "cache_read_input_tokens", "inference_geo", "server_tool_use")) {
-            usage.add(key, JsonNull.INSTANCE);
-        }
-        usage.addProperty("service_tier", "standard");
-        JsonObject answer = new JsonObject();
-        answer.addProperty("id", "msg_standin_" + ids.incrementAndGet());
-        answer.addProperty("type", "message");
-        answer.addProperty("role", "assistant");
-        answer.addProperty("model", model);
-        answer.add("content", content);
-        answer.addProperty("stop_reason", "end_turn");
-        answer.add("stop_sequence", JsonNull.INSTANCE);
-        answer.add("container", JsonNull.INSTANCE);
-        answer.add("usage", usage);
-        return new Reply(200, answer);
+    private static JsonObject anthropicError(int status, String type, String message) {
+        return json("{status:" + status + ",type:'error',error:{type:'" + type + "',message:"
+                + quote(message) + "}}");
     }
 
-    private static JsonObject anthropicError(String type, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("type", type);
-        error.addProperty("message", message);
-        JsonObject root = new JsonObject();
-        root.addProperty("type", "error");
-        root.add("error", error);
-        return root;
+    private static JsonObject json(String lenient) {
+        return JsonParser.parseString(lenient).getAsJsonObject();
+    }
+
+    private static String quote(String text) {
+        return new JsonPrimitive(text).toString();
     }
 
     // --- image links ------------------------------------------------------------------------
@@ -395,7 +240,7 @@ public final class ModelServer implements AutoCloseable {
         String format = p.endsWith(".png") ? "png"
                 : p.endsWith(".jpg") || p.endsWith(".jpeg") ? "jpeg" : null;
         if (format == null) {
-            send(ex, 200, "text/html", "<html>not an image</html>");
+            send(ex, 200, "text/html", "<html>not an image</html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -517,39 +362,9 @@ public final class ModelServer implements AutoCloseable {
 
     // --- helpers ----------------------------------------------------------------------------
 
-    private static List<JsonObject> userMessages(JsonObject body) {
-        return body.getAsJsonArray("messages").asList().stream()
-                .map(JsonElement::getAsJsonObject)
-                .filter(m -> "user".equals(string(m, "role")))
-                .toList();
-    }
-
     private static String string(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonPrimitive()
                 ? o.get(key).getAsString() : null;
-    }
-
-    /** Decoded base64, or null when it is missing or not base64. */
-    private static byte[] decode(String base64) {
-        try {
-            return base64 == null ? null : Base64.getDecoder().decode(base64);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    /** Ollama sends no mime type, so it is read from the leading bytes. */
-    private static String sniff(byte[] b) {
-        if (b.length >= 4 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') {
-            return "image/png";
-        }
-        if (b.length >= 3 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8) {
-            return "image/jpeg";
-        }
-        if (b.length >= 12 && b[8] == 'W' && b[9] == 'E' && b[10] == 'B' && b[11] == 'P') {
-            return "image/webp";
-        }
-        return "application/octet-stream";
     }
 
     private static JsonArray vec(int x, int y, int z) {

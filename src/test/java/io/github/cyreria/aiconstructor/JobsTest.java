@@ -157,6 +157,7 @@ class JobsTest {
         host.ticks(1);
         host.type("aibuild undo", "Wait until the current build is placed");
         host.tickUntil(() -> host.count(Material.GLASS) == 27);
+        host.type("aibuild status", "Undo: 1");
         host.type("aibuild undo", "Undoing a 3 glass cube");
         host.tickUntil(() -> host.count(Material.GLASS) == 0);
         assertEquals(Material.OAK_PLANKS, host.world.getBlockAt(1, 64, 3).getType());
@@ -240,14 +241,16 @@ class JobsTest {
     @Test
     void everyProviderTurnsARequestIntoAPlan() throws IOException {
         Host host = Host.ready(dir);
-        String[][] providers = {{"gemini", "gemini-2.5-flash", ""}, {"claude", "claude-sonnet-4-5", ""},
-                {"openai", "gpt-4o-mini", "/v1"}, {"ollama", "llama3.2", ""}};
+        String[][] providers = {{"gemini", "gemini-2.5-flash", "", "Gemini"},
+                {"claude", "claude-sonnet-4-5", "", "Anthropic"}, {"openai", "gpt-4o-mini", "/v1", "OpenAI-compatible"},
+                {"ollama", "llama3.2", "", "Ollama"}};
         for (String[] p : providers) {
             host.reconfigure("provider.type", p[0], "provider.models", List.of("nope", p[1]),
                     "provider.base-url", Host.MODELS.baseUrl() + p[2]);
             assertTrue(host.preview("a 2 " + p[0] + " cube").contains("Preview of a 2 " + p[0] + " cube: 2x2x2"));
             assertTrue(host.player.chat.contains("nope failed: the model is not available."));
             assertEquals("Asking " + p[1] + " (attempt 2/6)", host.player.actionBars.getLast());
+            assertTrue(host.type("aibuild status", "AI:").contains("AI: " + p[3]));
             host.player.chat.clear();
         }
     }

@@ -27,7 +27,7 @@ import standin.ModelServer;
 class ProvidersTest {
 
     private static final JsonObject SCHEMA = JsonParser.parseString("{\"type\":\"object\"}").getAsJsonObject();
-    private static final ImageData PNG = new ImageData(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4}, "image/png");
+    private static final ImageData PNG = new ImageData(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, "image/png");
 
     private static ProviderSettings settings(String key, String baseUrl) {
         return new ProviderSettings(key, baseUrl, Duration.ofSeconds(30), 0.5, 2048, SCHEMA, "json_schema",
