@@ -59,6 +59,12 @@ public final class Console {
                 super.publish(record);
                 flush();
             }
+
+            /** Flushes only: closing would close System.out while Maven still writes to it. */
+            @Override
+            public synchronized void close() {
+                flush();
+            }
         };
         Logger root = Logger.getLogger("");
         for (Handler h : root.getHandlers()) {
@@ -110,7 +116,7 @@ public final class Console {
                 if (line == END) {
                     break;
                 }
-                handle(line.trim());
+                handle(line.stripLeading());
                 quiet = 0;
             }
             long left = 50 - (System.nanoTime() - start) / 1_000_000;
@@ -122,7 +128,9 @@ public final class Console {
         show();
     }
 
-    private void handle(String line) {
+    /** Handles one input line; only "tab" keeps the trailing space, as a player presses Tab after it. */
+    private void handle(String raw) {
+        String line = raw.strip();
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "" -> { }
@@ -148,7 +156,7 @@ public final class Console {
                 WorldGuard.getInstance().addDeniedRegion(world.getName(), c[0], c[1], c[2], c[3], c[4], c[5]);
             }
             case "blocks" -> System.out.println("[blocks] " + world.countMaterials());
-            case "tab" -> System.out.println("[tab] " + server.tabComplete(player, line.substring(3).stripLeading()));
+            case "tab" -> System.out.println("[tab] " + server.tabComplete(player, raw.substring(3).stripLeading()));
             case "quit" -> server.quit(player);
             case "console" -> {
                 if (!server.dispatchCommand(server.getConsoleSender(), line.substring(7).trim())) {
