@@ -60,7 +60,8 @@ public final class BuildPlan {
      * @param blocked  materials that are never placed, even if the plan names them
      */
     public static BuildPlan rasterize(JsonObject plan, int maxSize, Set<Material> blocked) {
-        String name = plan.has("name") ? plan.get("name").getAsString() : "Build";
+        String name = plan.has("name") && plan.get("name").isJsonPrimitive()
+                ? plan.get("name").getAsString() : "Build";
         BuildPlan result = new BuildPlan(name, maxSize, blocked);
         JsonArray parts = plan.has("parts") && plan.get("parts").isJsonArray()
                 ? plan.getAsJsonArray("parts") : new JsonArray();
@@ -140,10 +141,13 @@ public final class BuildPlan {
         int y2 = Math.max(from[1], to[1]);
         int z1 = Math.min(from[2], to[2]);
         int z2 = Math.max(from[2], to[2]);
-        // Bound the loops for oversized coordinates.
-        x2 = Math.min(x2, x1 + maxSize);
-        y2 = Math.min(y2, y1 + maxSize);
-        z2 = Math.min(z2, z1 + maxSize);
+        // Bound the loops to the grid plus one cell on each side, so faces outside it stay outside.
+        x1 = Math.max(x1, -1);
+        x2 = Math.min(x2, maxSize);
+        y1 = Math.max(y1, -1);
+        y2 = Math.min(y2, maxSize);
+        z1 = Math.max(z1, -1);
+        z2 = Math.min(z2, maxSize);
         for (int x = x1; x <= x2; x++) {
             for (int y = y1; y <= y2; y++) {
                 for (int z = z1; z <= z2; z++) {
@@ -229,8 +233,9 @@ public final class BuildPlan {
             // A layer with no interior is drawn in full even when hollow. A 5x5 base gives layers
             // 5x5 (edge only), 3x3 (ring), then 1x1 (top).
             boolean top = lx1 + 1 > lx2 - 1 || lz1 + 1 > lz2 - 1;
-            for (int x = lx1; x <= lx2; x++) {
-                for (int z = lz1; z <= lz2; z++) {
+            // Only the layer's cells inside the grid are visited; edges are those of the whole layer.
+            for (int x = Math.max(lx1, 0); x <= Math.min(lx2, maxSize - 1); x++) {
+                for (int z = Math.max(lz1, 0); z <= Math.min(lz2, maxSize - 1); z++) {
                     boolean edge = x == lx1 || x == lx2 || z == lz1 || z == lz2;
                     if (!hollow || edge || top) {
                         set(x, y + layer, z, data);
@@ -354,7 +359,7 @@ public final class BuildPlan {
         if (arr.size() < 3) return null;
         try {
             return new int[] {arr.get(0).getAsInt(), arr.get(1).getAsInt(), arr.get(2).getAsInt()};
-        } catch (NumberFormatException | IllegalStateException ignored) {
+        } catch (NumberFormatException | IllegalStateException | UnsupportedOperationException ignored) {
             return null;
         }
     }

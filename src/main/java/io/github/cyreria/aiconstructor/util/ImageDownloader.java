@@ -93,7 +93,8 @@ public final class ImageDownloader {
                 }
                 return new ImageData(data, mime);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException comes from a redirect Location that is not a valid URI.
             throw new PlanGenerator.GenerationException("Could not download the photo: " + e.getMessage());
         }
     }
@@ -119,11 +120,15 @@ public final class ImageDownloader {
         try {
             // The host is rejected if any of its resolved addresses is internal.
             for (InetAddress address : InetAddress.getAllByName(host)) {
+                byte[] ip = address.getAddress();
                 if (address.isLoopbackAddress()
                         || address.isSiteLocalAddress()
                         || address.isLinkLocalAddress()
                         || address.isAnyLocalAddress()
-                        || address.isMulticastAddress()) {
+                        || address.isMulticastAddress()
+                        // IPv6 unique-local fc00::/7 and carrier-grade NAT 100.64.0.0/10.
+                        || (ip.length == 16 && (ip[0] & 0xfe) == 0xfc)
+                        || (ip.length == 4 && ip[0] == 100 && (ip[1] & 0xc0) == 64)) {
                     return true;
                 }
             }

@@ -1,9 +1,11 @@
 package io.github.cyreria.aiconstructor.build;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -52,6 +54,9 @@ class BuildPlanTest {
         assertEquals(0, carved.partsSkipped());
         assertEquals(8, cells("{shape:'fill',block:'stone',from:[-2,-2,-2],to:[1,1,1]}"));
         assertEquals(4, plan(4, "{shape:'fill',block:'stone',from:[0,0,0],to:[500,0,0]}").voxels().size());
+        // Only the part of a huge pyramid inside the grid is visited: 4x3 cells, then 4x1 above.
+        assertEquals(16, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> plan(4,
+                "{shape:'pyramid',block:'stone',from:[-2000000000,0,0],to:[2000000000,0,2]}")).voxels().size());
     }
 
     @Test
@@ -62,13 +67,15 @@ class BuildPlanTest {
                 "{shape:'block',block:'minecraft:oak_stairs[facing=east',from:[0,0,0]}",
                 "{shape:'block',block:'oak_stairs[facing=east]',from:[1,0,0]}",
                 "{shape:'cone',block:'stone',from:[0,0,0]}", "{shape:'line',block:'stone',from:[0,0,0]}",
-                "{shape:'fill',from:[0,0,0]}", "{shape:'fill',block:'stone',from:[0,0]}", "5");
+                "{shape:'fill',from:[0,0,0]}", "{shape:'fill',block:'stone',from:[0,0]}", "5",
+                "{shape:'block',block:'stone',from:[null,0,0]}", "{shape:'block',block:'stone',from:[0,{},0]}");
         assertEquals(List.of("tnt", "unknown_block", "diamond"), List.copyOf(p.rejectedBlocks()));
-        assertEquals(10, p.partsTotal());
-        assertEquals(8, p.partsSkipped());
+        assertEquals(12, p.partsTotal());
+        assertEquals(10, p.partsSkipped());
         assertEquals(Bukkit.createBlockData("oak_stairs"), p.voxels().get(BuildPlan.key(0, 0, 0)));
         assertEquals(Bukkit.createBlockData("oak_stairs[facing=east]"), p.voxels().get(BuildPlan.key(1, 0, 0)));
         assertEquals("Build", BuildPlan.rasterize(JsonParser.parseString("{}").getAsJsonObject(), 8, Set.of()).name());
+        assertEquals("Build", BuildPlan.rasterize(JsonParser.parseString("{name:null}").getAsJsonObject(), 8, Set.of()).name());
         assertEquals(2, p.voxels().size());
     }
 }

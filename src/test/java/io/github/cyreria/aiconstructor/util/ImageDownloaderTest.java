@@ -41,7 +41,8 @@ class ImageDownloaderTest {
         assertEquals("The link must start with http:// or https://", refusal("ftp://photos.example/a.png"));
         assertEquals("The link is not valid.", refusal("http://photos example/a.png"));
         for (String internal : new String[] {"http://localhost/a.png", "https://10.1.2.3/a.png",
-                "http://169.254.169.254/a.png", "http://[::1]/a.png", "http://0.0.0.0/a.png"}) {
+                "http://169.254.169.254/a.png", "http://[::1]/a.png", "http://0.0.0.0/a.png",
+                "http://[fd00::1]/a.png", "http://100.64.0.1/a.png"}) {
             assertEquals("That address is not allowed.", refusal(internal));
         }
 
