@@ -178,11 +178,10 @@ public final class AnthropicProvider implements AIProvider {
 
         // Only text blocks are kept, and several of them are concatenated. An answer with no text
         // gives "", which extractJson rejects as a retryable empty answer.
-        String text = response.content().stream()
+        return response.content().stream()
                 .flatMap(block -> block.text().stream())
                 .map(TextBlock::text)
                 .collect(Collectors.joining());
-        return text;
     }
 
     /** Model families that receive the server-side fallback request. */

@@ -5,7 +5,6 @@ import com.sk89q.worldguard.LocalPlayer;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import com.sk89q.worldguard.protection.flags.Flags;
-import com.sk89q.worldguard.protection.flags.StateFlag;
 import com.sk89q.worldguard.protection.regions.RegionQuery;
 
 import java.util.List;
@@ -37,7 +36,7 @@ final class WorldGuardHook implements ProtectionHook {
             location.set(p.x(), p.y(), p.z());
             // Each cell is tested on its own against the block-place flag. The result counts
             // denied cells and ranges from 0 to blocks.size().
-            if (!query.testBuild(BukkitAdapter.adapt(location), localPlayer, new StateFlag[]{Flags.BLOCK_PLACE})) {
+            if (!query.testBuild(BukkitAdapter.adapt(location), localPlayer, Flags.BLOCK_PLACE)) {
                 denied++;
             }
         }
