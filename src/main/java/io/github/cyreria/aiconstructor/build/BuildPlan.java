@@ -311,7 +311,6 @@ public final class BuildPlan {
         BlockData data = tryCreate(id);
         // A bad state string falls back to the same block without states.
         if (data == null && id.contains("[")) {
-            // Fall back to the bare block if the state string is malformed.
             data = tryCreate(id.substring(0, id.indexOf('[')));
         }
         // Parsable ids are still rejected if the material is not a placeable block or is in the

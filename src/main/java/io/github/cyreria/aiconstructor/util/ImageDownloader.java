@@ -136,7 +136,7 @@ public final class ImageDownloader {
         } catch (UnknownHostException e) {
             // Unresolvable hosts fail during the connect, and that IOException becomes a
             // GenerationException.
-            return false; // Unresolvable hosts fail later when connecting.
+            return false;
         }
     }
 }
